@@ -32,9 +32,10 @@ final class ChihiroImport {
 
     /**
      * Steps run in order: copy, signature check, entry validation, extraction, hash check, then
-     * the directory swap. Any throw before the swap leaves the existing assets untouched.
+     * the directory swap. Any throw before the swap leaves the existing assets untouched. One
+     * import runs at a time, also when a recreated screen starts another.
      */
-    static void run(Context context, Uri source, Progress progress) throws Exception {
+    static synchronized void run(Context context, Uri source, Progress progress) throws Exception {
         // Created inside the files directory so the later atomic moves stay on one filesystem.
         File temporary = Files.createTempDirectory(
                 context.getFilesDir().toPath(), "import-").toFile();

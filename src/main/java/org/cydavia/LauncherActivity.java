@@ -138,7 +138,7 @@ public class LauncherActivity extends Activity {
 
     @Override protected void onActivityResult(int request, int result, Intent data) {
         super.onActivityResult(request, result, data);
-        // Ignored while an import runs, so two imports never overlap.
+        // Ignored while this screen's import runs; one from a recreated screen waits in run().
         if (request != 1 || result != RESULT_OK || data == null || data.getData() == null ||
                 importing) return;
         Uri source = data.getData();

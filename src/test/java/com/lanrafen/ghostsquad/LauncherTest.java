@@ -22,7 +22,10 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
 
 import org.cydavia.TestArchives;
 import org.junit.Before;
@@ -76,17 +79,25 @@ public class LauncherTest {
 
     /** Taps Import, picks the archive under the given name and waits for the import to end. */
     private void pick(String name, File archive) throws Exception {
+        choose(name, new FileInputStream(archive));
+        settle(60000);
+    }
+
+    private void choose(String name, InputStream archive) {
         child(IMPORT).performClick();
         ShadowActivity.IntentForResult request =
                 shadowOf(launcher).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.intent.getAction());
         assertEquals(1, request.requestCode);
         Uri uri = Uri.parse("content://picker/" + Uri.encode(name));
-        shadowOf(context.getContentResolver()).registerInputStream(uri,
-                new FileInputStream(archive));
+        shadowOf(context.getContentResolver()).registerInputStream(uri, archive);
         shadowOf(launcher).receiveResult(request.intent, Activity.RESULT_OK,
                 new Intent().setData(uri));
-        for (long end = System.currentTimeMillis() + 60000; !child(IMPORT).isEnabled()
+    }
+
+    /** Waits at most the given time for the screen's import to end. */
+    private void settle(long millis) throws Exception {
+        for (long end = System.currentTimeMillis() + millis; !child(IMPORT).isEnabled()
                 && System.currentTimeMillis() < end; Thread.sleep(20))
             shadowOf(Looper.getMainLooper()).idle();
     }
@@ -134,6 +145,25 @@ public class LauncherTest {
         assertEquals(TestArchives.GAME, new String(Files.readAllBytes(
                 new File(context.getFilesDir(), "assets/default.xbe").toPath())));
         assertTrue(child(START).isEnabled());
+    }
+
+    @Test public void importFromARecreatedScreenWaitsForTheRunningOne() throws Exception {
+        CountDownLatch release = new CountDownLatch(1);
+        choose("Ghost Squad.7z", new FileInputStream(game(TestArchives.GAME)) {
+            @Override public int read(byte[] buffer) throws IOException {
+                try { release.await(); } catch (InterruptedException error) { throw new IOException(error); }
+                return super.read(buffer);
+            }
+        });
+        // The screen rotates: a new instance, while the first import still copies.
+        launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        choose("Ghost Squad.7z", new FileInputStream(game(TestArchives.GAME)));
+        settle(2000);
+        assertFalse(child(IMPORT).isEnabled());
+        release.countDown();
+        settle(60000);
+        assertEquals("Game files imported and verified. Experimental build.", text(STATUS));
+        assertTrue(new File(context.getFilesDir(), "assets/default.xbe").isFile());
     }
 
     @Test public void controlChoiceIsSavedAndShownAgain() {
