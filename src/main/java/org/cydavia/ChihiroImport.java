@@ -66,8 +66,8 @@ final class ChihiroImport {
             unpacked.mkdir();
             Set<String> entryPaths = new HashSet<>();
             long entryCount = 0, totalSize = 0;
-            try (SevenZFile files = new SevenZFile(archive)) {
-                for (SevenZArchiveEntry entry : files.getEntries()) {
+            try (SevenZFile sevenZ = new SevenZFile(archive)) {
+                for (SevenZArchiveEntry entry : sevenZ.getEntries()) {
                     String name = entry.getName();
                     if (name == null || name.isEmpty() || name.startsWith("/")
                             || name.contains("\\") || name.contains(":"))
@@ -95,7 +95,7 @@ final class ChihiroImport {
                 byte[] buffer = new byte[1024 * 1024];
                 // Second pass streams entries in archive order; every name was validated by the
                 // first pass.
-                for (SevenZArchiveEntry entry; (entry = files.getNextEntry()) != null; ) {
+                for (SevenZArchiveEntry entry; (entry = sevenZ.getNextEntry()) != null; ) {
                     File target = new File(unpacked, entry.getName());
                     // The canonical check also catches paths that resolve outside through existing
                     // links.
@@ -110,7 +110,7 @@ final class ChihiroImport {
                     target.getParentFile().mkdirs();
                     long written = 0;
                     try (OutputStream output = new FileOutputStream(target)) {
-                        for (int n; (n = files.read(buffer)) != -1; ) { output.write(buffer, 0, n); written += n; }
+                        for (int n; (n = sevenZ.read(buffer)) != -1; ) { output.write(buffer, 0, n); written += n; }
                     }
                     // A short stream means a truncated or damaged entry.
                     if (written != entry.getSize()) throw new IOException("Incomplete archive entry");
